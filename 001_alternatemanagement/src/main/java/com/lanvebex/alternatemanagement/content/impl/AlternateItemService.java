@@ -89,7 +89,7 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 		// duplicates inside the request rely on validateDuplicateEntry.
 		Map<String, List<IAlternateItemInfo>> alternateReferenceAlternateItemTable = orderItToAlternateItems(
 				dataStorageService.getItems(context, businessObjectForItem, false, null));
-		Map<String, IAlternateItemInfo> storedAlternateItemInfoMap = new HashMap<>();
+		Map<String, List<IAlternateItemInfo>> storedAlternateItemInfoMap = new HashMap<>();
 		// Filled in step with addList, so index i of both lists refers to the same accepted entry.
 		StringList alternateItemPhysicalIdList = new StringList(apiInputList.size());
 

@@ -257,7 +257,7 @@ abstract class AlternateItemServiceHelper {
         }
         boolean isConfiguredContextPrd = AlternateFrameworkUtil.isConfiguredProduct(ctx, usagePhysicalId);
         StringList usageIds = new StringList(usagePhysicalId);
-        Hashtable<String, String> extendedParams = new Hashtable<String, String>(1);
+        Hashtable<String, Object> extendedParams = new Hashtable<String, Object>(1);
         extendedParams.put("ConfiguredContextProduct",
                 isConfiguredContextPrd ? "true" : "false");
         List<IAlternateItemInfo> returnValue = new ArrayList<IAlternateItemInfo>();

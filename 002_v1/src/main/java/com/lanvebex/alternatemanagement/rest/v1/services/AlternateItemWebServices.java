@@ -1,6 +1,7 @@
 package com.lanvebex.alternatemanagement.rest.v1.services;
 
 import com.lanvebex.alternatemanagement.content.datastorage.AlternateContextPathsService;
+import com.lanvebex.alternatemanagement.content.datastorage.AlternateContextService;
 import com.lanvebex.alternatemanagement.content.datastorage.DataStorageService;
 import com.lanvebex.alternatemanagement.content.exceptions.AlternateFrameworkException;
 import com.lanvebex.alternatemanagement.content.extensions.AlternateExtensionServiceProvider;
@@ -572,7 +573,7 @@ public final class AlternateItemWebServices extends RestService {
 			String parentItemPhyID = AlternateFrameworkUtil.getJsonStringValue(jsonpayload, "parentProductPhysicalId");
 			// Only the map's keys, the reference ids, are returned to the client; the paths are
 			// dropped.
-			Map<String, String> refIdToPathMap = AlternateContextPathsService.getICObjectsPointingToPathsParent(context, parentItemPhyID);
+			Map<String, AlternateContextService> refIdToPathMap = AlternateContextPathsService.getICObjectsPointingToPathsParent(context, parentItemPhyID);
 			Iterator<String> elements = refIdToPathMap.keySet().iterator();
 			JsonArrayBuilder referenceBuilder = Json.createArrayBuilder();
 			while (elements.hasNext()) {

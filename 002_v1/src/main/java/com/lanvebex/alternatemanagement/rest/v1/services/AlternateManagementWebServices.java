@@ -35,6 +35,7 @@ import matrix.util.StringList;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
 
+@Path("/")
 public final class AlternateManagementWebServices extends RestService {
 
 
@@ -59,11 +60,12 @@ public final class AlternateManagementWebServices extends RestService {
 					AlternateFrameworkUtil.getJsonStringValueForKey(jsonInput, "PrimaryItemPhysicalId"));
 			final boolean isAlternateOrRsInputRequired = jsonInput.containsKey("InstancePhysicalId");
 			final boolean isRsJsonDefIdPresent = jsonInput.containsKey("SubstituteReferencePhysicalId");
-			final Hashtable<String, String> hInput = new Hashtable<>();
+			final Hashtable<String, Object> hInput = new Hashtable<>();
 			hInput.put("BuildGetResultForOtherServices", "true");
 			JsonArray substituteRef = null;
 			if (isRsJsonDefIdPresent || isAlternateOrRsInputRequired) {
 				jsonInputBuilder.add("IncludeOtherContext", "false");
+				jsonInputBuilder.add("SubstituteReferencePhysicalId", AlternateFrameworkUtil.getJsonStringValueForKey(jsonInput, "SubstituteReferencePhysicalId"));
 				if (isAlternateOrRsInputRequired) {
 					jsonInputBuilder.add("SubstituteInstancePhysicalId", jsonInput.getJsonArray("InstancePhysicalId"));
 				}
@@ -105,7 +107,7 @@ public final class AlternateManagementWebServices extends RestService {
 			final JsonObject jsonInput = reader.readObject();
 			jsonInputBuilder.add("AlternateItemPhysicalId",
 					AlternateFrameworkUtil.getJsonStringValueForKey(jsonInput, "AlternateItemPhysicalId"));
-			final Hashtable<String, String> hInput = new Hashtable<>();
+			final Hashtable<String, Object> hInput = new Hashtable<>();
 			hInput.put("BuildGetResultForOtherServices", "true");
 			JsonArray primaryItems = AlternateServiceProvider.getAlternateItemService(context).getPrimaryItems(context, jsonInputBuilder.build(), hInput);
 
@@ -139,7 +141,7 @@ public final class AlternateManagementWebServices extends RestService {
 			final JsonReader reader = Json.createReader(jsonInputData);
 			final JsonObject jsonInput = reader.readObject();
 			final JsonArray jInputArray = jsonInput.getJsonArray("referenceObjectsInfo");
-			final Hashtable<String, String> hInput = new Hashtable<>();
+			final Hashtable<String, Object> hInput = new Hashtable<>();
 			hInput.put("IncludeOtherContext", "False");
 			final JsonArrayBuilder outputBuilder = Json.createArrayBuilder();
 			final IAlternateItemService alternateService = AlternateServiceProvider.getAlternateItemService(context);
@@ -198,7 +200,7 @@ public final class AlternateManagementWebServices extends RestService {
 			final JsonArray jAlternateQualificationStatusInputs = jsonInput.getJsonArray("AlternateQualificationFilterStatus");
 			final StringList slQualificationStatus = AlternateFrameworkUtil.getValuesInStringList(jAlternateQualificationStatusInputs);
 
-			final Hashtable<String, String> hInput = new Hashtable<>();
+			final Hashtable<String, Object> hInput = new Hashtable<>();
 			hInput.put("IncludeOtherContext", "False");
 
 			JsonObject jOutputOnlyWithAlternate = Json.createObjectBuilder().build();
@@ -262,7 +264,7 @@ public final class AlternateManagementWebServices extends RestService {
 			final JsonObject jsonInput = reader.readObject();
 			final JsonArray jInputArray = jsonInput.getJsonArray("referenceObjectsInfo");
 			
-			final Hashtable<String, String> hInput = new Hashtable<>(1);
+			final Hashtable<String, Object> hInput = new Hashtable<>(1);
 			hInput.put("BuildGetResultForOtherServices", "True");
 			hInput.put("SkipStrictWUCRequiredCheck", "True");
 

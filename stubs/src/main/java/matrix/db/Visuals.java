@@ -1,0 +1,8 @@
+package matrix.db;
+
+/**
+ * Stand-in for display settings; the stand-in keeps none.
+ */
+public class Visuals
+{
+}
