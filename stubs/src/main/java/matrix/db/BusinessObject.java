@@ -88,21 +88,24 @@ public class BusinessObject
 	public BusinessObject clone(Context context, Visuals visuals, String name, String revision, String vault, boolean unused1, boolean unused2,
 			boolean unused3, String organization, String project) throws MatrixException
 	{
-		Store.Item source = Store.object(id);
-		Store.Item item = newObject(source.type, name, revision, vault, source.policy, organization, project);
-		item.attributes.putAll(source.attributes);
-		Store.put(context, Store.objects, item.id, item);
-		List<String> cloned = Arrays.asList(Store.schema("cloneRelationships").split("\\s*,\\s*"));
-		for (Store.Item c : new ArrayList<>(Store.connections.values()))
+		synchronized (Store.class)
 		{
-			if (c.from == source && cloned.contains(c.type))
+			Store.Item source = Store.object(id);
+			Store.Item item = newObject(source.type, name, revision, vault, source.policy, organization, project);
+			item.attributes.putAll(source.attributes);
+			Store.put(context, Store.objects, item.id, item);
+			List<String> cloned = Arrays.asList(Store.schema("cloneRelationships").split("\\s*,\\s*"));
+			for (Store.Item c : new ArrayList<>(Store.connections.values()))
 			{
-				Store.Item copy = newConnection(c.type, item, c.to);
-				copy.attributes.putAll(c.attributes);
-				Store.put(context, Store.connections, copy.id, copy);
+				if (c.from == source && cloned.contains(c.type))
+				{
+					Store.Item copy = newConnection(c.type, item, c.to);
+					copy.attributes.putAll(c.attributes);
+					Store.put(context, Store.connections, copy.id, copy);
+				}
 			}
+			return new BusinessObject(item.id);
 		}
-		return new BusinessObject(item.id);
 	}
 
 	private static Store.Item newConnection(String type, Store.Item from, Store.Item to)

@@ -6,17 +6,16 @@ package matrix.db;
 public class Path
 {
 	/**
-	 * One element of a path: an object (kind 1) or a connection (kind 2).
+	 * One element of a path: an object (kind 1) or a connection (kind 2); the stand-in keeps the
+	 * elements in the order given.
 	 */
 	public static class Element
 	{
-		final int		order;
 		final short		kind;
 		final String	type, physicalId, majorId, logicalId, updateStamp;
 
 		public Element(int order, short kind, String type, String physicalId, String majorId, String logicalId, String updateStamp, boolean unused)
 		{
-			this.order = order;
 			this.kind = kind;
 			this.type = type;
 			this.physicalId = physicalId;

@@ -36,6 +36,33 @@ public final class IndexServlet extends HttpServlet
 {
 	private static final long	serialVersionUID	= 1L;
 
+	/** Index field -> the database select that answers it. */
+	private static final Map<String, String>	FIELDS				= new LinkedHashMap<>();
+
+	static
+	{
+		String path = "paths[" + PropertyUtil.getSchemaProperty(null, "pathtype_AlternateContext") + "].path.";
+		FIELDS.put("physicalid", "physicalid");
+		FIELDS.put("current", "current");
+		FIELDS.put("type", "type");
+		FIELDS.put("revision", "revision");
+		FIELDS.put("ds6w:label", "attribute[PLMEntity.V_Name]");
+		FIELDS.put("ds6w:identifier", "name");
+		FIELDS.put("ds6w:type", "type");
+		FIELDS.put("ds6wg:revision", "revision");
+		FIELDS.put("ds6wg:EnterpriseExtension.V_PartNumber", "attribute[EnterpriseExtension.V_PartNumber]");
+		FIELDS.put("change_id", "physicalid");
+		FIELDS.put("alternate_primary_item_physical_id", "from[" + PropertyUtil.getSchemaProperty(null, "relationship_AlternateOf") + "].to.physicalid");
+		FIELDS.put("ALTERNATE_STATUS", "from.current");
+		FIELDS.put("ContextScope", path + "attribute[" + PropertyUtil.getSchemaProperty(null, "attribute_AlternateContextScope") + "]");
+		for (int element = 1; element <= 3; element++)
+		{
+			FIELDS.put("Element_" + element + "_PhysicalId", path + "element[" + (element - 1) + "].physicalid");
+			FIELDS.put("Element_" + element + "_LogicalId", path + "element[" + (element - 1) + "].logicalid");
+			FIELDS.put("Element_" + element + "_type", path + "element[" + (element - 1) + "].type");
+		}
+	}
+
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
@@ -64,7 +91,7 @@ public final class IndexServlet extends HttpServlet
 		for (String id : strings(query.getJsonArray("input_physical_ids")))
 		{
 			JsonArrayBuilder found = Json.createArrayBuilder();
-			ExpansionIterator expansion = new BusinessObject(id).getExpansionIterator(context, types, "*", selects(context, fields),
+			ExpansionIterator expansion = new BusinessObject(id).getExpansionIterator(context, types, "*", selects(fields),
 					new StringList(), true, true, (short) 1, null, null, (short) 0, true, false, (short) 1);
 			while (expansion.hasNext())
 			{
@@ -74,7 +101,7 @@ public final class IndexServlet extends HttpServlet
 					JsonObjectBuilder object = Json.createObjectBuilder();
 					for (String field : fields)
 					{
-						object.add(field, value(context, field, connection.getTarget().getSelectData(select(context, field)),
+						object.add(field, value(context, field, connection.getTarget().getSelectData(select(field)),
 								connection.getTarget().getSelectData("physicalid")));
 					}
 					found.add(object);
@@ -93,9 +120,9 @@ public final class IndexServlet extends HttpServlet
 		JsonArrayBuilder results = Json.createArrayBuilder();
 		for (String root : strings(query.getJsonArray("multi_root_physicalid")))
 		{
-			results.add(attributes(context, objectFields, new BusinessObject(root).select(context, selects(context, objectFields))::getSelectData));
-			ExpansionIterator expansion = new BusinessObject(root).getExpansionIterator(context, types, "*", selects(context, objectFields),
-					selects(context, connectionFields), false, true, (short) 1, null, null, (short) 0, true, false, (short) 1);
+			results.add(attributes(context, objectFields, new BusinessObject(root).select(context, selects(objectFields))::getSelectData));
+			ExpansionIterator expansion = new BusinessObject(root).getExpansionIterator(context, types, "*", selects(objectFields),
+					selects(connectionFields), false, true, (short) 1, null, null, (short) 0, true, false, (short) 1);
 			while (expansion.hasNext())
 			{
 				RelationshipWithSelect connection = expansion.next();
@@ -116,9 +143,9 @@ public final class IndexServlet extends HttpServlet
 		attributes.add(Json.createObjectBuilder().add("name", "did").add("value", physicalId));
 		for (String field : fields)
 		{
-			if (!select(context, field).isEmpty())
+			if (!select(field).isEmpty())
 			{
-				attributes.add(Json.createObjectBuilder().add("name", field).add("value", value(context, field, selected.apply(select(context, field)), physicalId)));
+				attributes.add(Json.createObjectBuilder().add("name", field).add("value", value(context, field, selected.apply(select(field)), physicalId)));
 			}
 		}
 		return Json.createObjectBuilder().add("attributes", attributes).build();
@@ -135,40 +162,19 @@ public final class IndexServlet extends HttpServlet
 	}
 
 	/** The database select that answers an index field, "" for a field the index does not hold. */
-	private static String select(Context context, String field)
+	private static String select(String field)
 	{
-		String path = "paths[" + PropertyUtil.getSchemaProperty(context, "pathtype_AlternateContext") + "].path.";
-		Map<String, String> fields = new LinkedHashMap<>();
-		fields.put("physicalid", "physicalid");
-		fields.put("current", "current");
-		fields.put("type", "type");
-		fields.put("revision", "revision");
-		fields.put("ds6w:label", "attribute[PLMEntity.V_Name]");
-		fields.put("ds6w:identifier", "name");
-		fields.put("ds6w:type", "type");
-		fields.put("ds6wg:revision", "revision");
-		fields.put("ds6wg:EnterpriseExtension.V_PartNumber", "attribute[EnterpriseExtension.V_PartNumber]");
-		fields.put("change_id", "physicalid");
-		fields.put("alternate_primary_item_physical_id", "from[" + PropertyUtil.getSchemaProperty(context, "relationship_AlternateOf") + "].to.physicalid");
-		fields.put("ALTERNATE_STATUS", "from.current");
-		fields.put("ContextScope", path + "attribute[" + PropertyUtil.getSchemaProperty(context, "attribute_AlternateContextScope") + "]");
-		for (int element = 1; element <= 3; element++)
-		{
-			fields.put("Element_" + element + "_PhysicalId", path + "element[" + (element - 1) + "].physicalid");
-			fields.put("Element_" + element + "_LogicalId", path + "element[" + (element - 1) + "].logicalid");
-			fields.put("Element_" + element + "_type", path + "element[" + (element - 1) + "].type");
-		}
-		return fields.getOrDefault(field, "");
+		return FIELDS.getOrDefault(field, "");
 	}
 
-	private static StringList selects(Context context, List<String> fields)
+	private static StringList selects(List<String> fields)
 	{
 		StringList selects = new StringList();
 		selects.add("physicalid");
 		selects.add("type");
 		for (String field : fields)
 		{
-			selects.add(select(context, field));
+			selects.add(select(field));
 		}
 		return selects;
 	}
