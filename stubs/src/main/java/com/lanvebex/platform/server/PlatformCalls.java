@@ -3,7 +3,6 @@ package com.lanvebex.platform.server;
 import com.lanvebex.enovia.changeaction.factory.ChangeActionFactory;
 import com.lanvebex.i3dx.completion.procedure.CompletionJava;
 import com.lanvebex.enovia.changeaction.interfaces.IChangeModelerOpeness;
-import com.lanvebex.i3dx.lwc.LWCServices;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -21,7 +20,7 @@ import matrix.util.StringList;
  * Stand-in for the parts of the platform that call the add-on outside REST. It fills the store
  * like HostServer, opens a context for the user of setting "user" (default the data file's default
  * user) working under the change action of setting "change", calls one entry point with the ids
- * given and prints what comes back:
+ * given and prints what comes back (the user facts are printed as they are logged):
  * <ul>
  * <li>completion ID... - the completion ids of the scope items</li>
  * <li>order ID - the parent context of a substitute reference, as the change modeler asks for it</li>
@@ -58,10 +57,6 @@ public final class PlatformCalls
 		finally
 		{
 			context.shutdown();
-		}
-		if (!changeActionId.isEmpty())
-		{
-			LWCServices.getUserfacts(changeActionId).forEach(fact -> System.out.println("user fact " + fact.description + " " + fact.events));
 		}
 	}
 
