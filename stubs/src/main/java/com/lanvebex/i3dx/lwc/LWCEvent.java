@@ -6,8 +6,7 @@ package com.lanvebex.i3dx.lwc;
  */
 public class LWCEvent
 {
-	public final String	physicalId, logicalId, majorId, type, operation, description;
-	public final boolean	isRelationship;
+	public final String	physicalId, type, operation;
 	public String		owner		= "";
 	public String		instanceOf	= "";
 
@@ -15,12 +14,8 @@ public class LWCEvent
 			String description)
 	{
 		this.physicalId = physicalId;
-		this.logicalId = logicalId;
-		this.majorId = majorId;
 		this.type = type;
-		this.isRelationship = isRelationship;
 		this.operation = operation;
-		this.description = description;
 	}
 
 	public void setOwner(String physicalId, String logicalId, String majorId, String type)
