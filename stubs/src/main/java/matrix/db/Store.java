@@ -483,14 +483,6 @@ public final class Store
 		return selectValue.apply(where.substring(0, eq).trim()).equalsIgnoreCase(where.substring(eq + 2).trim());
 	}
 
-	/**
-	 * Tells whether a path matches a where expression on its elements, "element[N].physicalid==X".
-	 */
-	static boolean pathMatches(PathRecord p, String where)
-	{
-		return matches(where, select -> pathSelect(p, select));
-	}
-
 	/** A value of a path element, "element[N].physicalid" (logicalid, majorid, type). */
 	private static String elementSelect(PathRecord p, String select)
 	{
@@ -514,13 +506,13 @@ public final class Store
 		}
 	}
 
-	/** The paths of a type, in creation order. */
+	/** The paths of a type matching a where expression on them ("element[0].physicalid==X"), in creation order. */
 	static synchronized List<PathRecord> paths(String type, String where)
 	{
 		List<PathRecord> found = new ArrayList<>();
 		for (PathRecord p : paths.values())
 		{
-			if (p.type.equals(type) && pathMatches(p, where))
+			if (p.type.equals(type) && matches(where, select -> pathSelect(p, select)))
 			{
 				found.add(p);
 			}
