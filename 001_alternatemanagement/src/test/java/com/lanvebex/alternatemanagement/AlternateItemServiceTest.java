@@ -122,6 +122,17 @@ class AlternateItemServiceTest extends AlternateTestBase
 	}
 
 	@Test
+	void aForbiddenParentRevisionLetsSubstitutesInOnlyInReleasedParents() throws Exception
+	{
+		load("{'expressions':{'ENOXENGAltSubParameterization':{'AlternateMgtWorkUnderChange':'False','AlternateForbidParentRevision':'True'}}}");
+
+		assertEquals("The parent is not released: with parent revisions forbidden, substitutes are added in released parents only.", refusal(() -> add(
+				"{'PrimaryItemPhysicalId':'@P','AlternateItemInfo':[{'AlternateItemPhysicalId':'@C','SubstituteReferencePhysicalId':'@PAR2'}]}")));
+		assertEquals(Map.of("@C", "ReferenceSubstitute Proposed Yes @PAR - -"), shown(add(
+				"{'PrimaryItemPhysicalId':'@P','AlternateItemInfo':[{'AlternateItemPhysicalId':'@C','SubstituteReferencePhysicalId':'@PAR'}]}")));
+	}
+
+	@Test
 	void removesApprovesAndObsoletesOnlyFromTheRightState() throws Exception
 	{
 		Map<String, String> reference = references(add("{'PrimaryItemPhysicalId':'@P','AlternateItemInfo':[{'AlternateItemPhysicalId':'@A'},"

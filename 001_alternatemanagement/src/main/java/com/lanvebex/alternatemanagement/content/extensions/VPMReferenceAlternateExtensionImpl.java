@@ -139,8 +139,8 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
         // passes.
         if (getAlternateConfigurationExtension(context).forbidParentRevisionForAltWithUsage(context))
         {
-            // Blocks the add when the parent's current state is RELEASED.
-            if (RELEASED.equals(KernelService.getBusinessObjectInfo(context, parentPhysicalId, SELECT_CURRENT)))
+            // Blocks the add when the parent is not RELEASED.
+            if (!RELEASED.equals(KernelService.getBusinessObjectInfo(context, parentPhysicalId, SELECT_CURRENT)))
             {
                 throw new AlternateFrameworkException(AlternateFrameworkUtil.getDisplayPropertyValue(context,
                         "AltSubManagment.AlternateOrSubstitute.Validation.ForbidParentEnabledParentNotReleased"));

@@ -201,8 +201,8 @@ public final class AlternateItemIndexedService {
   private String isAlternateApplicable(Context context, JsonObject alternateJson, Map<String, Object> option) throws MatrixException {
     String _primaryItemLid = AlternateFrameworkUtil.getJsonStringValue(alternateJson, "Element_1_LogicalId");
     String _primaryItemPid = AlternateFrameworkUtil.getJsonStringValue(alternateJson, "PrimaryItemPhysicalId");
-    String _alternateRefPid = AlternateFrameworkUtil.getJsonStringValue(alternateJson, "physicalid");
-    String lifeCycle = AlternateFrameworkUtil.getJsonStringValue(alternateJson, "current");
+    String _alternatePid = AlternateFrameworkUtil.getJsonStringValue(alternateJson, "AlternateItemPhysicalId");
+    String lifeCycle = AlternateFrameworkUtil.getJsonStringValue(alternateJson, "AlternateItemCurrentState");
 
     // The extension is resolved per primary item, so different primaries can be judged by
     // different applicability rules.
@@ -210,7 +210,7 @@ public final class AlternateItemIndexedService {
     AlternateContextService alternateContext = new AlternateContextService(context, _primaryItemLid, getModelPhysicalId(alternateJson),
         AlternateFrameworkUtil.isNotNullAndNotEmpty(_primaryItemLid), service);
 
-    return String.valueOf(service.isApplicable(context, new AlternateItemInfo_IndexSelect(_primaryItemPid, _alternateRefPid, lifeCycle, alternateContext, alternateJson),
+    return String.valueOf(service.isApplicable(context, new AlternateItemInfo_IndexSelect(_primaryItemPid, _alternatePid, lifeCycle, alternateContext, alternateJson),
         contextRevisionPhyIdList, AlternateFrameworkUtil.getValuesInStringList(userSelectedSubstitutePhyIds), userSelectedSubstituteLogicalIdList,
         getModelPhysicalId(alternateJson), null, new Hashtable<String, Object>()));
   }

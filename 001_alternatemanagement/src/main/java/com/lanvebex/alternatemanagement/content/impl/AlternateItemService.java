@@ -399,11 +399,13 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 			}
 
 			// Check whether the substitute context is forbidden on the parents of the
-			// given item
+			// given item; an alternate proposed for all again has no parent to check
 			if (existingContext.isAlternate()) {
-				String substitutePathsParentPhysicalId = alternateContextService.getParentContext()
-						.getPhysicalId();
-				alternateExtension.validateForbidParentRevisionForAltUsage(context, substitutePathsParentPhysicalId);
+				if (alternateContextService != null) {
+					String substitutePathsParentPhysicalId = alternateContextService.getParentContext()
+							.getPhysicalId();
+					alternateExtension.validateForbidParentRevisionForAltUsage(context, substitutePathsParentPhysicalId);
+				}
 			}
 			else if("ProposeforAll".equals(proposeForValue)) {
 				// Propose-for-all is accepted only when this alternate item has exactly one stored

@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import matrix.db.Context;
@@ -81,14 +82,15 @@ public final class KernelIndexService {
 	
 	/**
 	 * Joins lines with no separator. This is harmless for JSON, where line breaks are only
-	 * whitespace, but it changes any other multi-line text.
+	 * whitespace, but it changes any other multi-line text. The stream is closed at the end.
 	 */
 	public static String getInputStreamString(InputStream is, String encoding) throws IOException {
         StringBuilder out = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            out.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, encoding))) {
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                out.append(line);
+            }
         }
         return out.toString();
 	}
@@ -118,8 +120,8 @@ public final class KernelIndexService {
         if(ContentCommonUtilities.isNotNullAndNotEmpty(sPassport)) {
         	if(!sPassport.contains("JSESSIONID")) {
         		// The session id must contain ':', or substring fails. For "abc:node1" the cookie
-        		// gains "JSESSIONID=abc;".
-        		sPassport +=  "JSESSIONID="+ sSessionId.substring(0,sSessionId.indexOf(":"))+ ";";
+        		// gains "JSESSIONID=abc;", after a ';' that ends the last cookie if it has none.
+        		sPassport += (sPassport.trim().endsWith(";") ? "" : ";") + "JSESSIONID="+ sSessionId.substring(0,sSessionId.indexOf(":"))+ ";";
         	}
         	conn.setRequestProperty("Cookie", sPassport);
         } else {
@@ -138,14 +140,13 @@ public final class KernelIndexService {
         conn.connect();
         OutputStream out = conn.getOutputStream();
         dataOutputStream(out, inputObject);
-      return getInputStreamString(conn.getInputStream(), inputObject);
+      return getInputStreamString(conn.getInputStream(), "UTF-8");
     }
     
     public static void dataOutputStream(OutputStream out, String inputObject) throws IOException {
         DataOutputStream output = new DataOutputStream(out);
-        // writeBytes keeps only the low 8 bits of each char, so the JSON body is sent correctly
-        // only if it is single-byte text.
-        output.writeBytes(inputObject);
+        // The JSON body is sent as UTF-8.
+        output.write(inputObject.getBytes(StandardCharsets.UTF_8));
         output.flush();
         // Closing here ends the request body before the response is read.
         output.close();

@@ -278,7 +278,7 @@ public final class AlternateFrameworkUtil {
 				final BusinessObjectWithSelect aWOS = lWOSItr.obj();
 				// The entry is stored as a JSON string holding JSON text, not as a nested object,
 				// so readers must parse it again.
-				final String lBO = "{\"ParentContextTitle\": \"" + aWOS.getSelectData("attribute[PLMEntity.V_Name]") + "\", \"ParentContextRevision\": \"" + aWOS.getSelectData("revision") + "\"}";
+				final String lBO = Json.createObjectBuilder().add("ParentContextTitle", aWOS.getSelectData("attribute[PLMEntity.V_Name]")).add("ParentContextRevision", aWOS.getSelectData("revision")).build().toString();
 				// JsonObjectBuilder replaces an earlier value under the same name, so an id given
 				// in more than one list keeps the last value written.
 				lContextInfoObj.add(aWOS.getSelectData("physicalid"), lBO);
@@ -289,8 +289,8 @@ public final class AlternateFrameworkUtil {
 					"physicalid" });
 			while (lWOSItr.next()) {
 				final RelationshipWithSelect aWOS = (RelationshipWithSelect) lWOSItr.obj();
-				final String lBO = "{\"ParentContextTitle\": \"" + aWOS.getSelectData("from.attribute[PLMEntity.V_Name]") + "\", \"ParentContextRevision\": \"" + aWOS.getSelectData("from.revision")
-						+ "\", \"InstanceContextTitle\": \"" + aWOS.getSelectData("attribute[PLMInstance.PLM_ExternalID]") + "\"}";
+				final String lBO = Json.createObjectBuilder().add("ParentContextTitle", aWOS.getSelectData("from.attribute[PLMEntity.V_Name]")).add("ParentContextRevision", aWOS.getSelectData("from.revision"))
+						.add("InstanceContextTitle", aWOS.getSelectData("attribute[PLMInstance.PLM_ExternalID]")).build().toString();
 				lContextInfoObj.add(aWOS.getSelectData("physicalid"), lBO);
 			}
 		}

@@ -84,6 +84,13 @@ class AlternateItemWebServicesTest extends AlternateRestTestBase
 		assertEquals(json("", "{'ParentContextTitle':'Bike','ParentContextRevision':'A'}"), json("", info.getString("BIKE-A")));
 		assertEquals(json("", "{'ParentContextTitle':'Bike','ParentContextRevision':'B','InstanceContextTitle':'Wheel.1'}"), json("", info.getString("BIKE-B.WHEEL")));
 		assertEquals("City Bike 2027", info.getString("CITY-MODEL"));
+
+		// titles with a quote and a backslash
+		String p = load("{'objects':[%s,%s],'connections':[%s]}".formatted(item("@Q", "Bike \\\"Pro\\\" \\\\ 2", "RELEASED"), item("@W", "Wheel", "RELEASED"),
+				instance("@Q.W", "@Q", "@W", "Wheel \\\"1\\\"")));
+		info = call(p, "getContextItemsInfo", "{'referenceIds':['@Q'],'instanceIds':['@Q.W']}").getJsonObject("AlternateItemInfo");
+		assertEquals("Bike \"Pro\" \\ 2 A", fields(p, json(p, info.getString(p + "Q")).asJsonObject(), "ParentContextTitle", "ParentContextRevision"));
+		assertEquals("Bike \"Pro\" \\ 2 Wheel \"1\"", fields(p, json(p, info.getString(p + "Q.W")).asJsonObject(), "ParentContextTitle", "InstanceContextTitle"));
 	}
 
 	@Test
@@ -119,13 +126,17 @@ class AlternateItemWebServicesTest extends AlternateRestTestBase
 	}
 
 	@Test
-	void modifyProposedForMovesAReferenceSubstituteToAnotherParent() throws Exception
+	void modifyProposedForMovesAReferenceSubstituteToAnotherParentAndKeepsAnAlternateForAll() throws Exception
 	{
 		String p = world();
 		call(p, "modifyProposedFor", "{'PrimaryItemPhysicalId':'@P','Proposefor':'ProposeforReference','AlternateItemInfo':[{'AlternateReferencePhysicalId':'@RB',"
 				+ "'AlternateItemPhysicalId':'@B','SubstituteReferencePhysicalId':'@PAR2'}]}");
 		assertEquals(Map.of("@A", "Alternate", "@B", "ReferenceSubstitute @PAR2"), shown(p, items(p, "{'PrimaryItemPhysicalId':'@P','SubstituteReferencePhysicalId':'@PAR2'}")));
 		assertEquals(Set.of("@A"), shown(p, items(p, "{'PrimaryItemPhysicalId':'@P','SubstituteReferencePhysicalId':'@PAR'}")).keySet());
+
+		call(p, "modifyProposedFor", "{'PrimaryItemPhysicalId':'@P','Proposefor':'ProposeforAll','AlternateItemInfo':[{'AlternateReferencePhysicalId':'@RA',"
+				+ "'AlternateItemPhysicalId':'@A'}]}");
+		assertEquals(Map.of("@A", "Alternate"), shown(p, items(p, "{'PrimaryItemPhysicalId':'@P'}")));
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.lanvebex.alternatemanagement.rest.v1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
@@ -8,6 +11,10 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonString;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -59,14 +66,14 @@ class AlternateManagementWebServicesTest extends AlternateRestTestBase
 	}
 
 	/**
-	 * The answer of getAlternateInfoEngineeringItems for the request's items and filter, each entry's
-	 * qualification statuses sorted (the answer gives them in no particular order).
+	 * The answer of getAlternateInfoEngineeringItems for the request's items, filter and headers, each
+	 * entry's qualification statuses sorted (the answer gives them in no particular order).
 	 */
-	private static JsonObject engineeringItems(String p, String filter) throws Exception
+	private static JsonObject engineeringItems(String p, String filter, String... headers) throws Exception
 	{
 		JsonObjectBuilder sorted = Json.createObjectBuilder();
 		call(p, "getAlternateInfoEngineeringItems?root3DSpaceUrl=http://localhost:" + port, "{'referenceObjectsInfo':[{'PrimaryItemPhysicalId':'@P'},"
-				+ "{'PrimaryItemPhysicalId':'@N'}]" + filter + "}", "securitytoken", "token").getJsonObject("isAlternateDefinedForEngineeringItem")
+				+ "{'PrimaryItemPhysicalId':'@N'}]" + filter + "}", headers).getJsonObject("isAlternateDefinedForEngineeringItem")
 				.forEach((item, value) ->
 				{
 					JsonObject entry = value.asJsonObject();
@@ -81,9 +88,37 @@ class AlternateManagementWebServicesTest extends AlternateRestTestBase
 	{
 		String p = world();
 		assertEquals(json(p, "{'@P':{'Alternate':'True','ReferenceSubstitute':'True','InstanceSubstitute':'True','AlternateQualificationStatus':['Proposed','Qualified'],"
-				+ "'referenceIds':['@PAR'],'instanceIds':['@I1']},'@N':{}}"), engineeringItems(p, ""));
+				+ "'referenceIds':['@PAR'],'instanceIds':['@I1']},'@N':{}}"), engineeringItems(p, "", "securitytoken", "token"));
+		// without a security token
 		assertEquals(json(p, "{'@P':{'InstanceSubstitute':'True','AlternateQualificationStatus':['Qualified'],'instanceIds':['@I1']},'@N':{}}"),
 				engineeringItems(p, ",'AlternateQualificationFilterStatus':['Qualified']"));
+	}
+
+	@Test
+	void theIndexIsSentTheRequestsCookiesAndTheSessionAsCookiesOfTheirOwn() throws Exception
+	{
+		// an index that records the cookies it is sent and finds nothing
+		List<String> cookies = new ArrayList<>();
+		HttpServer index = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		index.createContext("/cvservlet/navigate", exchange ->
+		{
+			cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+			byte[] answer = "{\"result\":[]}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		index.start();
+		try
+		{
+			call("", "getAlternateInfoEngineeringItems?root3DSpaceUrl=http://localhost:" + index.getAddress().getPort(),
+					"{'referenceObjectsInfo':[{'PrimaryItemPhysicalId':'WHEEL'}]}", "securitytoken", "token", "Cookie", "theme=dark");
+			assertTrue(cookies.get(0).matches("theme=dark;JSESSIONID=\\w+;"), cookies.get(0));
+		}
+		finally
+		{
+			index.stop(0);
+		}
 	}
 
 	@Test

@@ -635,7 +635,12 @@ public final class AlternateItemWebServices extends RestService {
 	private matrix.db.Context establishContext(HttpServletRequest httpServletRequest, boolean isWrite) throws WebApplicationException, MatrixException, Exception {
 		matrix.db.Context context = getAuthenticatedContext(httpServletRequest, false);
 		if(!context.isTransactionActive()){
-			context.start(isWrite);
+			try {
+				context.start(isWrite);
+			} catch (Exception e) {
+				context.shutdown();
+				throw e;
+			}
 		}
 		return context;
 	}

@@ -28,6 +28,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Objects;
 
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -206,8 +207,8 @@ public final class AlternateManagementWebServices extends RestService {
 			JsonObject jOutputOnlyWithAlternate = Json.createObjectBuilder().build();
 
 			hInput.put("COOKIE", getCookieStr(iRequest));
-			hInput.put("securitytoken", iRequest.getHeader("securitytoken"));
-			hInput.put("root3DSpaceUrl", root3DSpaceUrl);
+			hInput.put("securitytoken", Objects.toString(iRequest.getHeader("securitytoken"), ""));
+			hInput.put("root3DSpaceUrl", Objects.toString(root3DSpaceUrl, ""));
 			final JsonArrayBuilder primaryItemJArray = Json.createArrayBuilder();
 			final JsonArrayBuilder substituteArrayBuilder = Json.createArrayBuilder();
 			for (int i = 0; i < jInputArray.size(); i++) {
@@ -292,7 +293,12 @@ public final class AlternateManagementWebServices extends RestService {
 	private matrix.db.Context establishContext(final HttpServletRequest isRequest) throws WebApplicationException, MatrixException, Exception {
 		final matrix.db.Context context = getAuthenticatedContext(isRequest, false);
 		if (!context.isTransactionActive()) {
-			context.start(true);
+			try {
+				context.start(true);
+			} catch (Exception exp) {
+				context.shutdown();
+				throw exp;
+			}
 		}
 		return context;
 	}
@@ -300,7 +306,12 @@ public final class AlternateManagementWebServices extends RestService {
 	private matrix.db.Context establishContextInReadMode(final HttpServletRequest isRequest) throws WebApplicationException, MatrixException, Exception {
 		final matrix.db.Context context = getAuthenticatedContext(isRequest, false);
 		if (!context.isTransactionActive()) {
-			context.start(false);
+			try {
+				context.start(false);
+			} catch (Exception exp) {
+				context.shutdown();
+				throw exp;
+			}
 		}
 		return context;
 	}
