@@ -245,10 +245,10 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 	@Override
 	public final int remove(Context context, JsonObject apiInputMap, Hashtable<String, Object> userOptions)
 			throws AlternateFrameworkException, MatrixException {
-		// Operation code 0 selects remove. approve passes 1 and obsolete passes 2, and
-		// performOperation tells them apart only by this value.
+		// approve and obsolete pass their own operation codes, and performOperation tells them
+		// apart only by this value.
 		return performOperation(context, apiInputMap,
-				(short) 0, userOptions);
+				OPERATION_REMOVE, userOptions);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 	public final int approve(Context context, JsonObject apiInputMap, Hashtable<String, Object> userOptions)
 			throws AlternateFrameworkException, MatrixException {
 		return performOperation(context, apiInputMap,
-				(short) 1, userOptions);
+				OPERATION_QUALIFY, userOptions);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 	public final int obsolete(Context context, JsonObject apiInputMap, Hashtable<String, Object> userOptions)
 			throws AlternateFrameworkException, MatrixException {
 		return performOperation(context, apiInputMap,
-				(short) 2, userOptions);
+				OPERATION_OBSOLETE, userOptions);
 	}
 
 	/**

@@ -79,7 +79,7 @@ public final class AlternateManagementWebServices extends RestService {
 			final JsonObjectBuilder output = createWSSuccessJson();
 			output.add("AlternateItemInfo", substituteRef);
 			if (context.isTransactionActive()) context.commit();
-			return Response.status(200).entity(output.build()).build();
+			return Response.status(Response.Status.OK).entity(output.build()).build();
 
 		} catch (AlternateFrameworkException af) {
 			if (context != null && context.isTransactionActive()) context.abort();
@@ -115,7 +115,7 @@ public final class AlternateManagementWebServices extends RestService {
 			final JsonObjectBuilder output = createWSSuccessJson();
 			output.add("PrimaryItemInfo", primaryItems);
 			if (context.isTransactionActive()) context.commit();
-			return Response.status(200).entity(output.build()).build();
+			return Response.status(Response.Status.OK).entity(output.build()).build();
 
 		} catch (AlternateFrameworkException af) {
 			if (context != null && context.isTransactionActive()) context.abort();
@@ -169,7 +169,7 @@ public final class AlternateManagementWebServices extends RestService {
 			final JsonObjectBuilder output = createWSSuccessJson();
 			output.add("isAlternateDefinedForEngineeringItem", outputBuilder.build());
 			if (context.isTransactionActive()) context.commit();
-			return Response.status(200).entity(output.build()).build();
+			return Response.status(Response.Status.OK).entity(output.build()).build();
 
 		} catch (AlternateFrameworkException af) {
 			if (context != null && context.isTransactionActive()) context.abort();
@@ -236,7 +236,7 @@ public final class AlternateManagementWebServices extends RestService {
 			final JsonObjectBuilder output = createWSSuccessJson();
 			output.add("isAlternateDefinedForEngineeringItem", resultJsonObjectOutput);
 			if (context.isTransactionActive()) context.commit();
-			return Response.status(200).entity(output.build()).build();
+			return Response.status(Response.Status.OK).entity(output.build()).build();
 
 		} catch (AlternateFrameworkException af) {
 			if (context != null && context.isTransactionActive()) context.abort();
@@ -276,7 +276,7 @@ public final class AlternateManagementWebServices extends RestService {
 
 			final JsonObjectBuilder output = createWSSuccessJson();
 			if (context.isTransactionActive()) context.commit();
-			return Response.status(200).entity(output.build()).build();
+			return Response.status(Response.Status.OK).entity(output.build()).build();
 
 		} catch (AlternateFrameworkException af) {
 			if (context.isTransactionActive()) context.abort();
