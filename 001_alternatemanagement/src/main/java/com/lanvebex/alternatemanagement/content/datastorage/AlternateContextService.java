@@ -43,9 +43,9 @@ public final class AlternateContextService
 
 			// entry 0 is skipped; then parent, optional instance, optional model
 			int index = 1;
-			this.iParentContext = getIItemWithSelect((String) sl.get(index++));
+			this.iParentContext = getIItemWithSelect(sl.get(index++));
 			if (sl.size() > index) {
-				this.iInstanceContext = getIItemWithSelect((String) sl.get(index++));
+				this.iInstanceContext = getIItemWithSelect(sl.get(index++));
 				// If the second entry is not an instance, it is stored as the model context and
 				// any later entry is ignored.
 				if(!this.iInstanceContext.isInstance())
@@ -54,7 +54,7 @@ public final class AlternateContextService
 					this.iInstanceContext = null;
 					}
 				if((null != this.iInstanceContext) && sl.size() > index )
-					this.iModelContext = getIItemWithSelect((String) sl.get(index++));
+					this.iModelContext = getIItemWithSelect(sl.get(index++));
 			}
 			this.contextScope = usageScope;
 		}
@@ -157,8 +157,8 @@ public final class AlternateContextService
 	private IItemWithSelect getIItemWithSelect(String ctxIdinfo)
 	{
 		StringList sl = FrameworkUtil.split(ctxIdinfo, ",");
-		return new ItemWithSelect((String) sl.get(1),(String) sl.get(2),(String) sl.get(3),(String) sl.get(4),(String) sl.get(5),
-				"connection".equalsIgnoreCase((String) sl.get(0)));
+		return new ItemWithSelect(sl.get(1),sl.get(2),sl.get(3),sl.get(4),sl.get(5),
+				"connection".equalsIgnoreCase(sl.get(0)));
 	}
 
 	private static String getContextScopeAttrValue(matrix.db.Context ctx, IAlternateExtension eExt)

@@ -73,7 +73,7 @@ public final class AlternateItemWUCService
 
 
 			while (bowsItr.next()) {
-				bos = (BusinessObjectWithSelect)(bowsItr.obj());
+				bos = bowsItr.obj();
 				// Each object gets its own user fact with one event, not one fact for the whole
 				// batch.
 				List<LWCEvent> evts = new ArrayList<>(1);
@@ -122,7 +122,7 @@ public final class AlternateItemWUCService
 			RelationshipWithSelectItr orItr = getRelationshipSelectablesForLWCServices(context, getConnectionList(context, sObjId));
 			List<LWCEvent> evts;
 			while (orItr.next()) {
-				RelationshipWithSelect rws = (RelationshipWithSelect) orItr.obj();
+				RelationshipWithSelect rws = orItr.obj();
 				evts = new ArrayList<>(1);
 				evts.add(getUserEvent(context,rws, USER_OPERATION_UPDATE, sDesc));
 				updateUserEvents(context, evts, USER_FACT_MODIFY, getOpertionFormatValue(sOp));
@@ -137,7 +137,7 @@ public final class AlternateItemWUCService
 			RelationshipWithSelectItr orItr = getRelationshipSelectablesForLWCServices(context, sConnectionIds);
 			List<LWCEvent> evts;
 			while (orItr.next()) {
-				RelationshipWithSelect rws = (RelationshipWithSelect) orItr.obj();
+				RelationshipWithSelect rws = orItr.obj();
 				evts = new ArrayList<>(1);
 				evts.add(getUserEvent(context,rws, sOp, sDesc));
 				updateUserEvents(context, evts, USER_FACT_MODIFY, getOpertionFormatValue(getUserData(context,rws,isNew,set)));

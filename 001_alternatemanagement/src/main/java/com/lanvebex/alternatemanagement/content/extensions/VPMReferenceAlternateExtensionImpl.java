@@ -341,15 +341,15 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
         }
 
         BusinessObjectWithSelectItr objList = KernelService.getBusinessObjectInfo(context,
-                (String[]) physicalIds.toArray(new String[0]), new StringList(new String[] { SELECT_CURRENT,
+                physicalIds.toArray(new String[0]), new StringList(new String[] { SELECT_CURRENT,
                         SELECT_PHYSICALID, SELECT_CONFIG_CONTEXT }));
 
         // If two results share a physical id, the later one overwrites the earlier.
         Map<String, BusinessObjectWithSelect> map = new HashMap();
 
-        for (Iterator<?> iterator = objList.iterator(); iterator.hasNext();)
+        for (Iterator<BusinessObjectWithSelect> iterator = objList.iterator(); iterator.hasNext();)
         {
-            BusinessObjectWithSelect obj = (BusinessObjectWithSelect) iterator.next();
+            BusinessObjectWithSelect obj = iterator.next();
             map.put(obj.getSelectData(SELECT_PHYSICALID), obj);
         }
         return map;

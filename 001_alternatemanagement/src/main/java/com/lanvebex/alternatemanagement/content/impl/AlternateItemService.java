@@ -536,7 +536,7 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 					new String[] { selRelationshipId, selRelationshipFromId, selRelationshipToId });
 
 			while (relItr.next()) {
-				RelationshipWithSelect relationshipWithSelect = (RelationshipWithSelect) relItr.obj();
+				RelationshipWithSelect relationshipWithSelect = relItr.obj();
 				// Only the first relationship returned sets the reference and primary ids. Its
 				// from and to ends replace the values taken from the input.
 				if (alternateItemAlias.isEmpty()) {
@@ -547,8 +547,8 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 				alternateItemAlias.add(relationshipWithSelect.getSelectData(selRelationshipId));
 			}
 
-			for (Object physicalId : alternateItemAlias) {
-				alternateItemAliasBuilder.add((String) physicalId);
+			for (String physicalId : alternateItemAlias) {
+				alternateItemAliasBuilder.add(physicalId);
 			}
 		}
 
@@ -557,8 +557,8 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 			StringList substitutePhysicalIdList = new StringList();
 			substitutePhysicalIdList.add(referenceObjectId);
 
-			for (Object physicalId : substitutePhysicalIdList) {
-				substituteContextAliasBuilder.add((String) physicalId);
+			for (String physicalId : substitutePhysicalIdList) {
+				substituteContextAliasBuilder.add(physicalId);
 			}
 
 			userSelectedContextConfiguredProduct = AlternateFrameworkUtil.isConfiguredProduct(context,
@@ -569,8 +569,8 @@ public final class AlternateItemService extends AlternateItemServiceHelper imple
 		// The primary revision list always holds exactly one id.
 		alternateItemIdList.add(userSelectedPhysicalId);
 
-		for (Object physicalId : alternateItemIdList) {
-			alternateItemBuilder.add((String) physicalId);
+		for (String physicalId : alternateItemIdList) {
+			alternateItemBuilder.add(physicalId);
 		}
 
 		objectBuilder.add("UserSelectedInstanceLogicalPhyIdList", alternateItemAliasBuilder.build());

@@ -242,7 +242,7 @@ abstract class AlternateItemServiceHelper {
                     new String[] { "logicalid", "from.physicalid",
                             "physicalid" });
             while (relwithselItr.next()) {
-                RelationshipWithSelect relwithsel = (RelationshipWithSelect) relwithselItr.obj();
+                RelationshipWithSelect relwithsel = relwithselItr.obj();
                 // The usage comes only from the first instance row. Later rows add instance ids
                 // but never change it.
                 if (instanceObjectIds.isEmpty()) {
@@ -306,7 +306,7 @@ abstract class AlternateItemServiceHelper {
         }
         JsonArrayBuilder builder = Json.createArrayBuilder();
         BusinessObjectWithSelectItr bwsItr = KernelService.getBusinessObjectInfo(ctx,
-                (String[]) obids.toArray(new String[0]),
+                obids.toArray(new String[0]),
                 new StringList(new String[] { "attribute[PLMEntity.V_Name]", "revision",
                         "attribute[EnterpriseExtension.V_PartNumber]", "physicalid" }));
         Map<String, BusinessObjectWithSelect> bwsMap = new HashMap<String, BusinessObjectWithSelect>();
@@ -500,7 +500,7 @@ abstract class AlternateItemServiceHelper {
         String isIncludeOtherContexts = AlternateFrameworkUtil.getJsonStringValueForKey(jsonInput,
                 "IncludeOtherContext");
         if (AlternateFrameworkUtil.isNotNullAndNotEmpty(isIncludeOtherContexts)) {
-            return "True".equalsIgnoreCase(isIncludeOtherContexts) ? true : false;
+            return "True".equalsIgnoreCase(isIncludeOtherContexts);
         }
         return params == null ? false
                 : "True".equalsIgnoreCase((String) params.get("IncludeOtherContext"));

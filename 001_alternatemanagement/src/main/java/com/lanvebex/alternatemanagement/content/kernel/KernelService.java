@@ -82,7 +82,7 @@ public final class KernelService {
 		// Only the first returned relationship is used. The method expects the id to match exactly
 		// one relationship.
 		relObjItr.next();
-		return (RelationshipWithSelect) relObjItr.obj();
+		return relObjItr.obj();
 	}
 
 	public static final RelationshipWithSelectItr getRelationshipWithSelect(final Context context, 

@@ -288,7 +288,7 @@ public final class AlternateFrameworkUtil {
 			final RelationshipWithSelectItr lWOSItr = KernelService.getRelationshipWithSelect(pContext, lInstanceIds, new String[] { "attribute[PLMInstance.PLM_ExternalID]", "from.attribute[PLMEntity.V_Name]", "from.revision",
 					"physicalid" });
 			while (lWOSItr.next()) {
-				final RelationshipWithSelect aWOS = (RelationshipWithSelect) lWOSItr.obj();
+				final RelationshipWithSelect aWOS = lWOSItr.obj();
 				final String lBO = Json.createObjectBuilder().add("ParentContextTitle", aWOS.getSelectData("from.attribute[PLMEntity.V_Name]")).add("ParentContextRevision", aWOS.getSelectData("from.revision"))
 						.add("InstanceContextTitle", aWOS.getSelectData("attribute[PLMInstance.PLM_ExternalID]")).build().toString();
 				lContextInfoObj.add(aWOS.getSelectData("physicalid"), lBO);
@@ -314,7 +314,7 @@ public final class AlternateFrameworkUtil {
 	 * @return
 	 */
     public static final String[] getStringArray(final StringList stringList) {
-		return (String[]) stringList.toArray(new String[] {});
+		return stringList.toArray(new String[] {});
 	}
 
 
@@ -632,7 +632,7 @@ public final class AlternateFrameworkUtil {
     	try {
 	    	Map<String, RelationshipWithSelect>lPathEndInstanceInfoMap=new HashMap<String, RelationshipWithSelect>();
 	    	while(lEXpi.hasNext()){
-	    		final RelationshipWithSelect lTempRel=(RelationshipWithSelect)lEXpi.next();
+	    		final RelationshipWithSelect lTempRel=lEXpi.next();
 	    		// Keyed by logical id; if two instances share one, the later one wins.
 	    		lPathEndInstanceInfoMap.put(lTempRel.getSelectData("logicalid"), lTempRel);
 	    	}
@@ -646,7 +646,7 @@ public final class AlternateFrameworkUtil {
 		    	RelationshipWithSelect lTempSub;
 		    	lBOEXpi=KernelService.expandFrom(pContext, new BusinessObject(lSubstituteObjectId), "VPMInstance,MustBeMadeFrom", lVPMRefBusSelectables, lVPMInstanceBusSelectables, null, null);
 				while(lBOEXpi.hasNext()){
-					lTempSub=(RelationshipWithSelect)lBOEXpi.next();
+					lTempSub=lBOEXpi.next();
 					RelationshipWithSelect lTempEnd=lPathEndInstanceInfoMap.get(lTempSub.getSelectData("logicalid"));
 					// A pair is recorded only when both instances share the logical id and point
 					// to the same child, ignoring case, e.g. path end P1 and substitute S1 both
@@ -742,7 +742,7 @@ public final class AlternateFrameworkUtil {
 
     public static final String getChangeControlledValue(final Context pContext,final String pObjectId)throws MatrixException{
 		try {
-			String lChangeControllerValue =(String) ChangeActionFactory.CreateChangeActionFactory().getChangeControlFromPidList(pContext, new StringList(pObjectId)).get(pObjectId);
+			String lChangeControllerValue = ChangeActionFactory.CreateChangeActionFactory().getChangeControlFromPidList(pContext, new StringList(pObjectId)).get(pObjectId);
 			// NONE and ANY both become null, so callers treat them as no specific change control;
 			// other values are returned unchanged.
 			return "NONE".equalsIgnoreCase(lChangeControllerValue) || "ANY".equalsIgnoreCase(lChangeControllerValue)?null:lChangeControllerValue;
