@@ -38,8 +38,7 @@ public final class AlternateExtensionServiceProvider
 	{
 		// The cast sits outside the try block. A class that does not extend the adapter throws
 		// ClassCastException here, not AlternateFrameworkException.
-		IAlternateExtension alternateExtension = (AlternateExtensionAdapter) getClassInstance(VPMREFERENCE_ALTERNATE_EXTENSION_CLASSNAME);
-		return alternateExtension;
+		return (AlternateExtensionAdapter) getClassInstance(VPMREFERENCE_ALTERNATE_EXTENSION_CLASSNAME);
 	}
 
 	/**
@@ -52,8 +51,7 @@ public final class AlternateExtensionServiceProvider
 	public final static IAlternateConfigurationExtension getAlternateConfigurationExtensionService(Context context)
 		throws AlternateFrameworkException, MatrixException
 	{
-		IAlternateConfigurationExtension alternateConfigurationExtension = (AlternateConfigurationExtensionAdapter) getClassInstance(VPMREFERENCE_ALTERNATE_CONFIGURATIONEXTENSION_CLASSNAME);
-		return alternateConfigurationExtension;
+		return (AlternateConfigurationExtensionAdapter) getClassInstance(VPMREFERENCE_ALTERNATE_CONFIGURATIONEXTENSION_CLASSNAME);
 	}
 
 	/**
@@ -75,9 +73,8 @@ public final class AlternateExtensionServiceProvider
 		{
 			// Every failure, whether a missing class, denied access or an exception from the
 			// constructor, becomes this one message. The original exception is not attached.
-			AlternateFrameworkException exp = new AlternateFrameworkException(
+			throw new AlternateFrameworkException(
 					"Implementation class not found, please contact adminstartor");
-			throw exp;
 		}
 	}
 }

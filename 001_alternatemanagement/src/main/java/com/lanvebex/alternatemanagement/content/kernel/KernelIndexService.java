@@ -54,8 +54,7 @@ public final class KernelIndexService {
 		//Post request to 3DIndexing service
 		String strJSONResult = postHttpRequest(context, requestURL, strInputObject, (String)paramMap.get("COOKIE"), (String)paramMap.get("securitytoken"));
 		
-		JsonObject jsonObject = ContentCommonUtilities.readJsonObjectFromString(context, strJSONResult);
-		return jsonObject;
+		return ContentCommonUtilities.readJsonObjectFromString(context, strJSONResult);
 	}
 	
 	/*
@@ -76,8 +75,7 @@ public final class KernelIndexService {
 		//Post request to 3DIndexing service for getting children
 		String strJSONResult = postHttpRequest(context, requestURL, strInputObject, (String)paramMap.get("COOKIE"), (String)paramMap.get("securitytoken"));
 		
-		JsonObject jsonObject = ContentCommonUtilities.readJsonObjectFromString(context, strJSONResult);
-		return jsonObject;
+		return ContentCommonUtilities.readJsonObjectFromString(context, strJSONResult);
 	}
 	
 	/**
