@@ -24,7 +24,7 @@ public interface IAlternateExtension
 	 * 
 	 * @param ctx
 	 * @param sParentPhysicalId
-	 * @param sAlternatePhysicalId
+	 * @param sUserSelectedInstancePhysicalId
 	 * @param aParentAlternateContext
 	 * @param aAlternateItemsSurrogate
 	 * @param hParams
@@ -32,7 +32,7 @@ public interface IAlternateExtension
 	 * @throws AlternateFrameworkException
 	 * @throws MatrixException
 	 */
-	int validateAdd(Context ctx, String sParentPhysicalId, String sAlternatePhysicalId, final IAlternateItemInfo aParentAlternateContext, final List<IAlternateItemInfo> aAlternateItemsSurrogate,
+	int validateAdd(Context ctx, String sParentPhysicalId, String sUserSelectedInstancePhysicalId, final IAlternateItemInfo aParentAlternateContext, final List<IAlternateItemInfo> aAlternateItemsSurrogate,
 			Hashtable<String, Object> hParams) throws AlternateFrameworkException, MatrixException;
 
 	/**
@@ -83,15 +83,15 @@ public interface IAlternateExtension
 
 	/**
 	 * <br>
-	 * Validates 'forbidParentRevisionForAltWithUsage' for the Alternate associated with the PhysicalId.
+	 * Validates 'forbidParentRevisionForAltWithUsage' for the substitute parent with the PhysicalId.
 	 * </br>
 	 * 
 	 * @param ctx
-	 * @param sAlternatePhysicalId
+	 * @param sParentPhysicalId
 	 * @throws AlternateFrameworkException
 	 * @throws MatrixException
 	 */
-	void validateForbidParentRevisionForAltUsage(Context ctx,String sAlternatePhysicalId) throws AlternateFrameworkException, MatrixException;
+	void validateForbidParentRevisionForAltUsage(Context ctx,String sParentPhysicalId) throws AlternateFrameworkException, MatrixException;
 	
 	/**
 	 * AlternateExtensionAdapter reads the hParams key "ConfiguredContextProduct" to switch from

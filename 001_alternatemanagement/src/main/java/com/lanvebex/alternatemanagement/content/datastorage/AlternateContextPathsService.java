@@ -30,7 +30,7 @@ public final class AlternateContextPathsService
 		String value_attr = "value";
 		String obj_id_select = "id";
 
-		Map<String,AlternateContextService> lstViewLinks = new HashMap<String,AlternateContextService>();
+		Map<String,AlternateContextService> alternateContextInfoMap = new HashMap<String,AlternateContextService>();
 		StringList objSelects = new StringList(new String[]{owner_from_physicalid, value_attr, obj_id_select});
 
 		PathQuery pathQuery = new PathQuery();
@@ -46,8 +46,8 @@ public final class AlternateContextPathsService
 		try {
 			itr = pathQuery.getIterator(context, objSelects, (short) 1, null, false);
 			while(itr.hasNext()) {
-				PathWithSelect path = (PathWithSelect) itr.next();
-				lstViewLinks.put(path.getSelectData(owner_from_physicalid), new AlternateContextService(path.getSelectData(obj_id_select), path.getSelectData(value_attr), AlternateConstants.CONTEXT_SCOPE_RANGE_VALUE_STRICT));
+				PathWithSelect path = itr.next();
+				alternateContextInfoMap.put(path.getSelectData(owner_from_physicalid), new AlternateContextService(path.getSelectData(obj_id_select), path.getSelectData(value_attr), AlternateConstants.CONTEXT_SCOPE_RANGE_VALUE_STRICT));
 			}
 		} finally {
 			if(null != itr) {
@@ -55,7 +55,7 @@ public final class AlternateContextPathsService
 			}
 			pathQuery.close(context);
 		}
-		return lstViewLinks;
+		return alternateContextInfoMap;
 	}
 	
 	/**

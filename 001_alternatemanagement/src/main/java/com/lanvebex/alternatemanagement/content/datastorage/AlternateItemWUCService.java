@@ -221,9 +221,9 @@ public final class AlternateItemWUCService
 	 * Wraps the value as a one-field JSON object, for example "QUALIFYALT" gives
 	 * {"Operation":"QUALIFYALT"}.
 	 */
-	private static String getOpertionFormatValue(final String promiseNameValue) {
+	private static String getOpertionFormatValue(final String operationValue) {
 		JsonObjectBuilder jsonObjBuilder = Json.createObjectBuilder();
-		jsonObjBuilder.add(AlternateConstants.KEY_OPERATION, promiseNameValue);
+		jsonObjBuilder.add(AlternateConstants.KEY_OPERATION, operationValue);
 		return jsonObjBuilder.build().toString();
 	}
 

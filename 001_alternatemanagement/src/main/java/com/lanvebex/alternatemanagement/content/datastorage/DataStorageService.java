@@ -120,7 +120,7 @@ public final class DataStorageService extends AlternateReferenceService implemen
 	 * Gets the alternate items of an alternate reference
 	 * 
 	 * @param context A Context object representing a user's session. Do not pass null.
-	 * @param altRefIds Alternate reference object from which alternate items need to be fetched.
+	 * @param primaryItem Primary item business object from which alternate items need to be fetched.
 	 * @param isDiscovery if true, substitutes are left out of the result
 	 * @param srchParams Search parameters, also receives the alternate item physical ids.
 	 * @return List of alternate items.
@@ -128,11 +128,11 @@ public final class DataStorageService extends AlternateReferenceService implemen
 	 * @throws MatrixException
 	 */
 	@Override
-	public final List<IAlternateItemInfo> getItems(Context context, BusinessObject altRefIds, boolean isDiscovery,
+	public final List<IAlternateItemInfo> getItems(Context context, BusinessObject primaryItem, boolean isDiscovery,
 			Hashtable<String, Object> srchParams) throws AlternateFrameworkException, MatrixException {
 
 		// isDiscovery is passed on as excludeSubstitutes.
-		return getAltSubItems(context, altRefIds, isDiscovery, srchParams);
+		return getAltSubItems(context, primaryItem, isDiscovery, srchParams);
 	}
 
 	/**

@@ -28,10 +28,10 @@ public final class AlternateChangeModelerOpennessImpl implements IChangeModelerO
 	{
 		// Both selectables are resolved from the context and then read from the object in a single
 		// fetch.
-		String strSelectableSTDGeneric = AlternateReferenceService.getPathTypeWithOwnerSelectableValue(context);
+		String strSelectablePathValue = AlternateReferenceService.getPathTypeWithOwnerSelectableValue(context);
 		String strSelectableOwnerId = AlternateReferenceService.getPathTypeWithOwnerSelectableId(context);
 		BusinessObjectWithSelect businessObjectWithSelect = KernelService.getBusinessObjectInfo(context,
-				new BusinessObject(objectId), new String[]{strSelectableSTDGeneric, strSelectableOwnerId});
+				new BusinessObject(objectId), new String[]{strSelectablePathValue, strSelectableOwnerId});
 		String strOwnerPhysicalId = businessObjectWithSelect.getSelectData(strSelectableOwnerId);
 		// The method returns null, not an empty list, when the object has no owner, so callers
 		// must check for null.
@@ -42,7 +42,7 @@ public final class AlternateChangeModelerOpennessImpl implements IChangeModelerO
 		// The owner id and path value build the context in "Strict" mode. The parent context's
 		// physical id is taken from it.
 		AlternateContextService alternateContextService = new AlternateContextService(strOwnerPhysicalId,
-				businessObjectWithSelect.getSelectData(strSelectableSTDGeneric),
+				businessObjectWithSelect.getSelectData(strSelectablePathValue),
 				"Strict");
 		// A second fetch reads the caller's selectables on the parent context object, not on the
 		// object passed in.

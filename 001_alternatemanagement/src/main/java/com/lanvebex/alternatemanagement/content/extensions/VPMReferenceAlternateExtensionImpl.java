@@ -44,7 +44,7 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
 
     @Override
     @SuppressWarnings("unused")
-    public final int validateAdd(final Context context, final String alternatePhysicalId, final String primaryItemPhysicalId,
+    public final int validateAdd(final Context context, final String primaryItemPhysicalId, final String userSelectedInstancePhysicalId,
             final IAlternateItemInfo alternateItemInfoOnScreen, final List<IAlternateItemInfo> qualifiedAlternateObjects,
             final Hashtable<String, Object> parameters)
             throws AlternateFrameworkException, MatrixException
@@ -53,11 +53,11 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
         // decides which set runs.
         if (alternateItemInfoOnScreen.getAlternateContextService().isAlternate())
         {
-            add_ValidateAlternates(context, alternatePhysicalId, alternateItemInfoOnScreen, qualifiedAlternateObjects);
+            add_ValidateAlternates(context, primaryItemPhysicalId, alternateItemInfoOnScreen, qualifiedAlternateObjects);
         }
         else
         {
-            add_ValidateSubstitute(context, alternatePhysicalId, primaryItemPhysicalId, alternateItemInfoOnScreen,
+            add_ValidateSubstitute(context, primaryItemPhysicalId, userSelectedInstancePhysicalId, alternateItemInfoOnScreen,
                     qualifiedAlternateObjects);
         }
         // Failures are reported only by throwing, so 0 is returned whenever validation passes.
@@ -152,8 +152,8 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
 
     // #region ADD-VALIDATION-METHODS
 
-    private void add_ValidateSubstitute(final Context context, final String alternatePhysicalId,
-            final String primaryItemPhysicalId, final IAlternateItemInfo alternateItemInfoOnScreen,
+    private void add_ValidateSubstitute(final Context context, final String primaryItemPhysicalId,
+            final String userSelectedInstancePhysicalId, final IAlternateItemInfo alternateItemInfoOnScreen,
             final List<IAlternateItemInfo> existingQualifiedObjects)
             throws AlternateFrameworkException, MatrixException
     {
@@ -180,7 +180,7 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
                                 context, getPropertyKey(altObj, "AltSubManagment.Substitute.ExistsAsAlternate.Validation.AlreadyProposed",
                                 "AltSubManagment.Substitute.ExistsAsAlternate.Validation.AlreadyQualified"),
                         KernelService.getBusinessObject(context, alternateItemInfoOnScreen.getAlternatePhysicalId()),
-                        KernelService.getBusinessObject(context, alternatePhysicalId)));
+                        KernelService.getBusinessObject(context, primaryItemPhysicalId)));
             }
 
             // computed once, on the first iteration
@@ -238,14 +238,14 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
                             context, getPropertyKey(altObj, "AltSubManagment.Substitute.Reference.Validation.AlreadyProposed",
                             "AltSubManagment.Substitute.Reference.Validation.AlreadyQualified"),
                             KernelService.getBusinessObject(context, alternateItemInfoOnScreen.getAlternatePhysicalId()),
-                            KernelService.getBusinessObject(context, alternatePhysicalId)));
+                            KernelService.getBusinessObject(context, primaryItemPhysicalId)));
                 }
 
                 throw new AlternateFrameworkException(AlternateFrameworkUtil.getAltSubUserMessage(
                         context, getPropertyKey(altObj, "AltSubManagment.Substitute.InstanceReference.Validation.AddedAsInstanceProposed",
                         "AltSubManagment.Substitute.InstanceReference.Validation.AddedAsInstanceQualified"),
                         KernelService.getBusinessObject(context, alternateItemInfoOnScreen.getAlternatePhysicalId()),
-                        KernelService.getBusinessObject(context, alternatePhysicalId)));
+                        KernelService.getBusinessObject(context, primaryItemPhysicalId)));
             }
             else if (altObj.getAlternateContextService().isSubstitute_Reference())
             {
@@ -255,7 +255,7 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
                                 getPropertyKey(altObj, "AltSubManagment.Substitute.InstanceReference.Validation.AlreadyProposed",
                                         "AltSubManagment.Substitute.InstanceReference.Validation.AlreadyQualified"),
                                 KernelService.getBusinessObject(context, alternateItemInfoOnScreen.getAlternatePhysicalId()),
-                                KernelService.getBusinessObject(context, alternatePhysicalId)));
+                                KernelService.getBusinessObject(context, primaryItemPhysicalId)));
             }
             else
             {
@@ -265,12 +265,12 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
                                 getPropertyKey(altObj, "AltSubManagment.Substitute.Instance.Validation.AlreadyProposed",
                                         "AltSubManagment.Substitute.Instance.Validation.AlreadyQualified"),
                                 KernelService.getBusinessObject(context, alternateItemInfoOnScreen.getAlternatePhysicalId()),
-                                KernelService.getBusinessObject(context, alternatePhysicalId)));
+                                KernelService.getBusinessObject(context, primaryItemPhysicalId)));
             }
         }
     }
 
-    private void add_ValidateAlternates(final Context context, final String alternatePhysicalId,
+    private void add_ValidateAlternates(final Context context, final String primaryItemPhysicalId,
             final IAlternateItemInfo alternateItemInfoOnScreen,
             final List<IAlternateItemInfo> existingQualifiedObjects) throws AlternateFrameworkException,
             MatrixException
@@ -289,14 +289,14 @@ public final class VPMReferenceAlternateExtensionImpl extends AlternateExtension
                                 getPropertyKey(nextAlternate, "AltSubManagment.Alternate.Validation.AlreadyProposed",
                                         "AltSubManagment.Alternate.Validation.AlreadyQualified"),
                                 KernelService.getBusinessObject(context, alternateItemInfoOnScreen.getAlternatePhysicalId()),
-                                KernelService.getBusinessObject(context, alternatePhysicalId)));
+                                KernelService.getBusinessObject(context, primaryItemPhysicalId)));
             }
 
             throw new AlternateFrameworkException(AlternateFrameworkUtil.getAltSubUserMessage(
                             context, getPropertyKey(nextAlternate, "AltSubManagment.Substitute.Instance.Validation.AlreadyProposed",
                             "AltSubManagment.Substitute.Instance.Validation.AlreadyQualified"),
                     KernelService.getBusinessObject(context, alternateItemInfoOnScreen.getAlternatePhysicalId()),
-                    KernelService.getBusinessObject(context, alternatePhysicalId)));
+                    KernelService.getBusinessObject(context, primaryItemPhysicalId)));
         }
     }
 

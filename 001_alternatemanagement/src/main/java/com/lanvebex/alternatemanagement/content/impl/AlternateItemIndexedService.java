@@ -252,16 +252,16 @@ public final class AlternateItemIndexedService {
    * 
    * @param context
    *          matrix.db.Context
-   * @param jsonObjectBuilder
+   * @param alternateRefInfo
    *          JsonObject returned from KernelIndexService.getAlternateRefInfo
    * @return JsonObject
    * 
    */
-  public final JsonObject getAlternateReferenceObjects(Context context, JsonObject jsonObjectBuilder) throws Exception {
+  public final JsonObject getAlternateReferenceObjects(Context context, JsonObject alternateRefInfo) throws Exception {
 
     JsonObjectBuilder referenceObject = Json.createObjectBuilder();
 
-    JsonArray results = jsonObjectBuilder.getJsonArray("result");
+    JsonArray results = alternateRefInfo.getJsonArray("result");
     JsonArrayBuilder alternateReferenceObjects = Json.createArrayBuilder();
 
     // ALT_REF arrays from all results are concatenated in result order. Results with no outputs,
@@ -269,13 +269,13 @@ public final class AlternateItemIndexedService {
     // array.
     for (int i = 0; i < results.size(); i++) {
 
-      JsonObject outputsBuilder = results.getJsonObject(i).getJsonObject("outputs");
+      JsonObject outputs = results.getJsonObject(i).getJsonObject("outputs");
 
       JsonArray alternateArray = null;
 
-      if (outputsBuilder != null && !outputsBuilder.isEmpty()) {
+      if (outputs != null && !outputs.isEmpty()) {
 
-        alternateArray = outputsBuilder.getJsonArray("ALT_REF");
+        alternateArray = outputs.getJsonArray("ALT_REF");
 
       }
 

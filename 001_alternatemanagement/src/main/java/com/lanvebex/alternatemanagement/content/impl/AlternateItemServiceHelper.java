@@ -133,7 +133,7 @@ abstract class AlternateItemServiceHelper {
             throws MatrixException {
         // Only the type of the alternate item is read here. Its symbolic name drives both icon
         // fields.
-        BusinessObjectWithSelect changeAction = KernelService.getBusinessObjectInfo(ctx,
+        BusinessObjectWithSelect alternateItem = KernelService.getBusinessObjectInfo(ctx,
                 KernelService.getBusinessObject(ctx, ait.getAlternatePhysicalId()),
                 new String[] { "type" });
         JsonObjectBuilder returnJson = Json.createObjectBuilder();
@@ -206,7 +206,7 @@ abstract class AlternateItemServiceHelper {
             returnJson.add("UsageRevisionScope", usageRevisionScope);
         }
         String symbolicName = AlternateFrameworkUtil.getTypeSymbolicName(ctx,
-                changeAction.getSelectData("type"));
+                alternateItem.getSelectData("type"));
         returnJson.add("Operation", operation);
         returnJson.add("AlternateReferencePhysicalId", ait.getAlternateReferenceObjectId());
         returnJson.add("AlternateReferenceTitle", getRefrenceTitle(ctx, ait));
@@ -429,43 +429,43 @@ abstract class AlternateItemServiceHelper {
     private void validateAlternateReferences(Context ctx, short operation, String[] arrayOFAlternateReferenceIds)
             throws AlternateFrameworkException, MatrixException {
         StringList objectSelects = new StringList();
-        String objectSelectRel1 = AlternateReferenceService.getAlternateItemObjectIdSelectable(ctx);
-        objectSelects.add(objectSelectRel1);
+        String alternateItemObjectIdSelectable = AlternateReferenceService.getAlternateItemObjectIdSelectable(ctx);
+        objectSelects.add(alternateItemObjectIdSelectable);
         objectSelects.add("current");
         objectSelects.add("physicalid");
         objectSelects.add("policy");
         BusinessObjectWithSelectItr bwsItr = KernelService.getBusinessObjectInfo(ctx, arrayOFAlternateReferenceIds,
                 objectSelects);
         while (bwsItr.next()) {
-            BusinessObjectWithSelect productConfigObj = bwsItr.obj();
-            Map icConfiguration = AlternateFrameworkUtil.getICObjectMaturityStateInfo(ctx,
-                    productConfigObj.getSelectData("policy"));
+            BusinessObjectWithSelect alternateReference = bwsItr.obj();
+            Map<String, String> maturityStates = AlternateFrameworkUtil.getICObjectMaturityStateInfo(ctx,
+                    alternateReference.getSelectData("policy"));
 
             if (operation == OPERATION_QUALIFY) {
-                if (!((String) icConfiguration.get("Proposed"))
-                        .equals(productConfigObj.getSelectData("current"))) {
+                if (!maturityStates.get("Proposed")
+                        .equals(alternateReference.getSelectData("current"))) {
                     throw new AlternateFrameworkException(AlternateFrameworkUtil.getAltSubUserMessage(ctx,
                             "AltSubManagment.AlternateOrSubstitute.Validation.Qualify",
                             KernelService.getBusinessObject(ctx,
-                                    productConfigObj.getSelectData(objectSelectRel1)),
+                                    alternateReference.getSelectData(alternateItemObjectIdSelectable)),
                             null));
                 }
             } else if (operation == OPERATION_REMOVE) {
-                if (!((String) icConfiguration.get("Proposed"))
-                        .equals(productConfigObj.getSelectData("current"))) {
+                if (!maturityStates.get("Proposed")
+                        .equals(alternateReference.getSelectData("current"))) {
                     throw new AlternateFrameworkException(AlternateFrameworkUtil.getAltSubUserMessage(ctx,
                             "AltSubManagment.AlternateOrSubstitute.Validation.Remove",
                             KernelService.getBusinessObject(ctx,
-                                    productConfigObj.getSelectData(objectSelectRel1)),
+                                    alternateReference.getSelectData(alternateItemObjectIdSelectable)),
                             null));
                 }
             } else if (operation == OPERATION_OBSOLETE) {
-                if (!((String) icConfiguration.get("Qualified"))
-                        .equals(productConfigObj.getSelectData("current"))) {
+                if (!maturityStates.get("Qualified")
+                        .equals(alternateReference.getSelectData("current"))) {
                     throw new AlternateFrameworkException(AlternateFrameworkUtil.getAltSubUserMessage(ctx,
                             "AltSubManagment.AlternateOrSubstitute.Validation.ProposeObsolete",
                             KernelService.getBusinessObject(ctx,
-                                    productConfigObj.getSelectData(objectSelectRel1)),
+                                    alternateReference.getSelectData(alternateItemObjectIdSelectable)),
                             null));
                 }
             }

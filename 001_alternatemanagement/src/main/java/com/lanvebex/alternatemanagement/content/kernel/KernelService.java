@@ -261,13 +261,13 @@ public final class KernelService {
 				
 		// If two objects share the same keySelect value, the later one replaces the earlier. The
 		// result has no defined order.
-		final Map<String, BusinessObjectWithSelect> linkedHashMap = new HashMap<>(physicalIds.length);	
+		final Map<String, BusinessObjectWithSelect> objectInfoMap = new HashMap<>(physicalIds.length);	
 		BusinessObjectWithSelectItr boItr = getBusinessObjectInfo(context, physicalIds, selects);
 		while (boItr.next()) {
 			final BusinessObjectWithSelect boWithSelect = boItr.obj();
-			linkedHashMap.put(boWithSelect.getSelectData(keySelect), boWithSelect);	
+			objectInfoMap.put(boWithSelect.getSelectData(keySelect), boWithSelect);	
 		} 
-		return linkedHashMap;
+		return objectInfoMap;
 	}
 	
 	

@@ -155,11 +155,11 @@ public final class AlternateItemWebServices extends RestService {
 			
 			JsonObject jsonpayload = Json.createReader(inputStream).readObject();
 
-			JsonObject responseJsonArray=AlternateItemService.getUserSelectedPrimaryItemInfo(context, jsonpayload);
+			JsonObject responseJson=AlternateItemService.getUserSelectedPrimaryItemInfo(context, jsonpayload);
 
 			
 			JsonObjectBuilder returnBuilder = createWSSuccessJson();
-			returnBuilder.add("AlternateItemInfo", responseJsonArray);
+			returnBuilder.add("AlternateItemInfo", responseJson);
 			
 			if(context!=null && context.isTransactionActive()){
 				context.commit();
@@ -194,11 +194,11 @@ public final class AlternateItemWebServices extends RestService {
 			
 			JsonObject jsonpayload = Json.createReader(inputStream).readObject();
 
-			JsonObject responseJsonArray=AlternateFrameworkUtil.getContextItemsInfo(context, jsonpayload);
+			JsonObject responseJson=AlternateFrameworkUtil.getContextItemsInfo(context, jsonpayload);
 
 			
 			JsonObjectBuilder returnBuilder = createWSSuccessJson();
-			returnBuilder.add("AlternateItemInfo", responseJsonArray);
+			returnBuilder.add("AlternateItemInfo", responseJson);
 			
 			if(context!=null && context.isTransactionActive()){
 				context.commit();
@@ -282,11 +282,11 @@ public final class AlternateItemWebServices extends RestService {
 			
 			JsonObject jsonpayload = Json.createReader(inputStream).readObject();
 
-			JsonObject responseJsonArray=AlternateItemService.getAlternateInfo(context, jsonpayload);
+			JsonObject responseJson=AlternateItemService.getAlternateInfo(context, jsonpayload);
 
 			
 			JsonObjectBuilder returnBuilder = createWSSuccessJson();
-			returnBuilder.add("AlternateItemInfo", responseJsonArray);
+			returnBuilder.add("AlternateItemInfo", responseJson);
 			
 			if(context!=null && context.isTransactionActive()){
 				context.commit();

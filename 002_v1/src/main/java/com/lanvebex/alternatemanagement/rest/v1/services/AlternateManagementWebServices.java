@@ -327,11 +327,11 @@ public final class AlternateManagementWebServices extends RestService {
 			final String cookieName = cookie.getName();
 			final String cookieVal = cookie.getValue();
 			
-			String sSpace = "";
+			String sSeparator = "";
 			if (!sCookieVal.isEmpty()) {
-				sSpace = ";";
+				sSeparator = ";";
 			}
-			sCookieVal += sSpace;
+			sCookieVal += sSeparator;
 			sCookieVal += cookieName;
 			sCookieVal += "=";
 			sCookieVal += cookieVal;
